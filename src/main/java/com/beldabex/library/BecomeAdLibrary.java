@@ -76,7 +76,9 @@ public class BecomeAdLibrary {
 				
 				mMainLayout.setLayoutParams(params);
 				UnityPlayer.currentActivity.addContentView(mMainLayout, params);
-				mContext.registerReceiver(mPackageReceiver, new IntentFilter(Intent.ACTION_PACKAGE_ADDED));
+				IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+				filter.addDataScheme("package");
+				mContext.registerReceiver(mPackageReceiver, filter);
 				mBecomeLibrary = new LibraryMain();
 				mBecomeLibrary.initAd(UnityPlayer.currentActivity, UnityPlayer.currentActivity.getPackageName(), domain, languageCode);				
 			}
