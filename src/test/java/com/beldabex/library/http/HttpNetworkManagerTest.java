@@ -7,10 +7,8 @@ import static org.junit.Assert.assertEquals;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +52,7 @@ public class HttpNetworkManagerTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/echo", exchange -> {
 			String query = exchange.getRequestURI().getRawQuery();
-			send(exchange, (exchange.getRequestMethod() + " " + (query != null ? query : new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
+			send(exchange, (exchange.getRequestMethod() + " " + (query != null ? query : HttpNetworkManager.convertStreamToString(exchange.getRequestBody()))).getBytes(StandardCharsets.UTF_8));
 		});
 		server.createContext("/file", exchange -> send(exchange, new byte[FILE_SIZE]));
 		server.start();
@@ -64,15 +62,6 @@ public class HttpNetworkManagerTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
-	}
-
-	static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		for (int count; (count = in.read(buffer)) != -1; ) {
-			out.write(buffer, 0, count);
-		}
-		return out.toByteArray();
 	}
 
 	static void send(HttpExchange exchange, byte[] body) throws IOException {
