@@ -95,6 +95,6 @@ public class LibraryMain {
 				}
 			}
 		};
-		HttpNetworkManager.postExecute("http://adserver.example/adlib/init/excuteInitPackageList.ctv", params, mNetworkListener);
+		HttpNetworkManager.postExecute("https://adserver.example/adlib/init/excuteInitPackageList.ctv", params, mNetworkListener);
 	}
 }

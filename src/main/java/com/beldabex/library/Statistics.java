@@ -26,7 +26,7 @@ public class Statistics {
 		params.add(new BasicNameValuePair("operator", baseInfo[1]));
 		params.add(new BasicNameValuePair("adId", baseInfo[2]));
 
-		HttpNetworkManager.postExecute("http://adserver.example/adlib/statistics/excuteStatistics.ctv", params, new HttpNetworkManager.HttpNetworkListener() {
+		HttpNetworkManager.postExecute("https://adserver.example/adlib/statistics/excuteStatistics.ctv", params, new HttpNetworkManager.HttpNetworkListener() {
 			public void onError(int errorCode) {
 				Log.e("Unity", "statistics error : "+errorCode);
 			}

@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 
 import com.beldabex.library.http.HttpNetworkManager;
 import com.beldabex.library.utils.LibPreferences;
-import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import adserver.AdServer;
@@ -51,11 +50,11 @@ public class BecomeAdLibraryTest {
 	public TemporaryFolder temp = new TemporaryFolder();
 	Activity activity;
 	BecomeAdLibrary library = new BecomeAdLibrary();
-	HttpServer server;
+	AdServer server;
 	File appData;
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
 		AdServer.statistics.clear();
@@ -63,13 +62,13 @@ public class BecomeAdLibraryTest {
 		appData = new File(temp.getRoot(), "com.beldabex.library.json");
 		Files.copy(new File("stubs/adserver/com.beldabex.library.json").toPath(), appData.toPath());
 		server = AdServer.start(0, temp.getRoot());
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
 	}
 
 	@After
-	public void tearDown() {
-		server.stop(0);
+	public void tearDown() throws IOException {
+		server.stop();
 	}
 
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -142,7 +141,7 @@ public class BecomeAdLibraryTest {
 		assertEquals(2, library.getInitLibrary());
 
 		// a server that can't be reached
-		System.setProperty("http.proxyPort", String.valueOf(closedPort()));
+		System.setProperty("https.proxyPort", String.valueOf(closedPort()));
 		library = new BecomeAdLibrary();
 		startLibrary();
 		assertEquals(2, library.getInitLibrary());

@@ -278,8 +278,10 @@ public class HttpNetworkManager {
 						result = String.valueOf(lenghtOfFile / 1024 / 1024);
 					} catch (IOException e) {
 						e.printStackTrace();
+						errorCode = HttpNetworkListener.ERROR_EXCEPTION;
 					} catch (Exception e) {
 						e.printStackTrace();
+						errorCode = HttpNetworkListener.ERROR_EXCEPTION;
 					}
 
 					return result;
@@ -316,6 +318,8 @@ public class HttpNetworkManager {
 			@Override
 			protected String doInBackground(Void... params) {
 				String result = "0";
+				InputStream input = null;
+				OutputStream output = null;
 				try {
 					URL fileUrl = new URL(url);
 					URLConnection conexion = fileUrl.openConnection();
@@ -323,10 +327,10 @@ public class HttpNetworkManager {
 					int lenghtOfFile = conexion.getContentLength();
 
 					// input stream to read file - with 8k buffer
-					InputStream input = new BufferedInputStream(
+					input = new BufferedInputStream(
 							fileUrl.openStream());
 					// Output stream to write file
-					OutputStream output = new FileOutputStream(filePath);
+					output = new FileOutputStream(filePath);
 
 					byte data[] = new byte[1024];
 
@@ -353,8 +357,22 @@ public class HttpNetworkManager {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					errorCode = HttpNetworkListener.ERROR_EXCEPTION;
 				} catch (Exception e) {
 					e.printStackTrace();
+					errorCode = HttpNetworkListener.ERROR_EXCEPTION;
+				} finally {
+					// closing streams left open by an exception
+					try {
+						if (output != null) {
+							output.close();
+						}
+						if (input != null) {
+							input.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				return result;
 			}

@@ -46,6 +46,18 @@ public class HttpNetworkManagerTest {
 		}
 	};
 
+	final HttpNetworkManager.HttpFileDownLoadListener downloadListener = new HttpNetworkManager.HttpFileDownLoadListener() {
+		public void onProgress(int value) {
+			progress.add(value);
+		}
+		public void onComplete(String result) {
+			answers.add(result);
+		}
+		public void onError(int errorCode) {
+			answers.add("error " + errorCode);
+		}
+	};
+
 	@Before
 	public void setUp() throws IOException {
 		// /echo answers the method and the query or body; /file answers FILE_SIZE bytes
@@ -94,6 +106,10 @@ public class HttpNetworkManagerTest {
 		HttpNetworkManager.postExecute("http://127.0.0.1:" + closedPort() + "/echo", form, listener);
 		waitFor(() -> answers.size() == 1);
 		assertEquals("error " + HttpNetworkManager.HttpNetworkListener.ERROR_EXCEPTION, answers.get(0));
+
+		HttpNetworkManager.getFileDownload("http://127.0.0.1:" + closedPort() + "/file", temp.newFile().getPath(), downloadListener);
+		waitFor(() -> answers.size() == 2);
+		assertEquals("error " + HttpNetworkManager.HttpNetworkListener.ERROR_EXCEPTION, answers.get(1));
 	}
 
 	@Test
@@ -103,17 +119,7 @@ public class HttpNetworkManagerTest {
 		assertEquals("3", answers.get(0));
 
 		File file = temp.newFile();
-		HttpNetworkManager.getFileDownload(base + "/file", file.getPath(), new HttpNetworkManager.HttpFileDownLoadListener() {
-			public void onProgress(int value) {
-				progress.add(value);
-			}
-			public void onComplete(String result) {
-				answers.add(result);
-			}
-			public void onError(int errorCode) {
-				answers.add("error " + errorCode);
-			}
-		});
+		HttpNetworkManager.getFileDownload(base + "/file", file.getPath(), downloadListener);
 		waitFor(() -> answers.size() == 2);
 		assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
 		assertEquals(FILE_SIZE, file.length());
