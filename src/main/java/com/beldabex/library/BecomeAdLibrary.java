@@ -44,10 +44,10 @@ public class BecomeAdLibrary {
         mNotificationBuilder.setContentTitle(title);
         mNotificationBuilder.setContentText("게임에 필요한 리소스를 다운로드 중입니다...");
         mNotificationBuilder.setProgress(max, progress, false);
-        nm.notify((int) 1010, mNotificationBuilder.build());
+        nm.notify(1010, mNotificationBuilder.build());
 
 		if (progress >= max) {
-			nm.cancel((int) 1010);
+			nm.cancel(1010);
 			mNotificationBuilder = null;
 		}
 	}
@@ -57,7 +57,7 @@ public class BecomeAdLibrary {
 		if (mNotificationBuilder != null) {
 			NotificationManager notificationManager 
 				= (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel((int) 1010);
+			notificationManager.cancel(1010);
 			mNotificationBuilder = null;
 		}
 	}
