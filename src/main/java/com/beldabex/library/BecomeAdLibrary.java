@@ -103,27 +103,22 @@ public class BecomeAdLibrary {
 	
 	public String getAlertData()
 	{
-		String[] infos = LibPreferences.getAdInfo(mContext, LibUtils.Keys[0]);
-		String result = infos[0];
-		return result;
+		return LibPreferences.getAdInfo(mContext, LibUtils.Keys[0])[0];
 	}
 	
 	public String getCPMData()
 	{
-		String result = LibPreferences.getAdInfo(mContext, LibUtils.Keys[1])[0];
-		return result;
+		return LibPreferences.getAdInfo(mContext, LibUtils.Keys[1])[0];
 	}
 	
 	public String getLiveCPMData()
 	{
-		String result = LibPreferences.getAdInfo(mContext, LibUtils.Keys[2])[0];
-		return result;
+		return LibPreferences.getAdInfo(mContext, LibUtils.Keys[2])[0];
 	}
 	
 	public String getAppsData()
 	{
-		String result = LibPreferences.getAdInfo(mContext, LibUtils.Keys[3])[0];
-		return result;
+		return LibPreferences.getAdInfo(mContext, LibUtils.Keys[3])[0];
 	}
 	
 	public String getOfferwall()
@@ -175,9 +170,7 @@ public class BecomeAdLibrary {
 			@Override
 			public void run() {
 			try {
-		        long t = System.currentTimeMillis();
-		        String time = String.valueOf(t);
-		        String fileName = time + ".png";
+		        String fileName = System.currentTimeMillis() + ".png";
 		        String path = "sdcard/DCIM/Camera/" + filePath;
 
 		        ContentValues values = new ContentValues();
