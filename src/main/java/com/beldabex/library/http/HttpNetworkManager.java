@@ -135,7 +135,7 @@ public class HttpNetworkManager {
 				}
 			};
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				asyncTask
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
@@ -246,7 +246,7 @@ public class HttpNetworkManager {
 				}
 			};
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				asyncTask
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
@@ -393,7 +393,7 @@ public class HttpNetworkManager {
 
 		};
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
