@@ -45,7 +45,7 @@ public class LibraryMain {
 		params.add(new BasicNameValuePair("os", "Android"));
 		params.add(new BasicNameValuePair("lang", languageCode));
 		
-		HttpNetworkManager.HttpNetworkListener mNetworkListener = new HttpNetworkManager.HttpNetworkListener() {
+		HttpNetworkManager.HttpNetworkListener networkListener = new HttpNetworkManager.HttpNetworkListener() {
 			public void onError(int errorCode) {
 				adInit = 2;
 			}
@@ -95,6 +95,6 @@ public class LibraryMain {
 				}
 			}
 		};
-		HttpNetworkManager.postExecute("https://adserver.example/adlib/init/excuteInitPackageList.ctv", params, mNetworkListener);
+		HttpNetworkManager.postExecute("https://adserver.example/adlib/init/excuteInitPackageList.ctv", params, networkListener);
 	}
 }
