@@ -271,11 +271,11 @@ public class HttpNetworkManager {
 					String result = "0";
 					try {
 						URL fileUrl = new URL(url);
-						URLConnection conexion = fileUrl.openConnection();
-						conexion.connect();
+						URLConnection connection = fileUrl.openConnection();
+						connection.connect();
 
-						int lenghtOfFile = conexion.getContentLength();
-						result = String.valueOf(lenghtOfFile / 1024 / 1024);
+						int lengthOfFile = connection.getContentLength();
+						result = String.valueOf(lengthOfFile / 1024 / 1024);
 					} catch (IOException e) {
 						e.printStackTrace();
 						errorCode = HttpNetworkListener.ERROR_EXCEPTION;
@@ -322,9 +322,9 @@ public class HttpNetworkManager {
 				OutputStream output = null;
 				try {
 					URL fileUrl = new URL(url);
-					URLConnection conexion = fileUrl.openConnection();
-					conexion.connect();
-					int lenghtOfFile = conexion.getContentLength();
+					URLConnection connection = fileUrl.openConnection();
+					connection.connect();
+					int lengthOfFile = connection.getContentLength();
 
 					// input stream to read file - with 8k buffer
 					input = new BufferedInputStream(
@@ -343,7 +343,7 @@ public class HttpNetworkManager {
 						}
 						total += count;
 
-						int progress = (int) (total * 100 / lenghtOfFile);
+						int progress = (int) (total * 100 / lengthOfFile);
 						publishProgress(progress);
 
 						output.write(data, 0, count);
