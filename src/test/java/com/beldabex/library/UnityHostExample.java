@@ -1,9 +1,6 @@
 package com.beldabex.library;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -20,10 +17,7 @@ public class UnityHostExample {
 		UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
 		BecomeAdLibrary library = new BecomeAdLibrary();
 		library.startLibrary(System.getProperty("domain", "google"), System.getProperty("lang", "ko"));
-		while (library.getInitLibrary() == 0) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		BecomeAdLibraryTest.waitFor(() -> library.getInitLibrary() != 0);
 		System.out.println("status : " + library.getInitLibrary());
 		System.out.println("alert : " + library.getAlertData());
 		System.out.println("cpm : " + library.getCPMData());
